@@ -20,8 +20,8 @@ public class GcmTokenRefreshListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         // Fetch updated Instance ID token and notify our app's server of any changes (if applicable).
         Intent intent = new Intent(this, McsRegistrationIntentService.class);
-        // The refresh starts the registration service with no extras, so it reads a null sender ID
-        // and null credentials and falls back to anonymous or client credentials.
+        // The refresh starts the registration service with no extras, so it uses the stored sender
+        // ID and null credentials, which fall back to anonymous or client credentials.
         startService(intent);
     }
 }

@@ -69,8 +69,12 @@ public class McsRegistrationIntentService extends IntentService {
 				PreferenceManager.getDefaultSharedPreferences(this);
 		try {
 			InstanceID instanceID = InstanceID.getInstance(this);
-			// The sender ID is null when the token-refresh listener started this service.
+			// The sender ID is null when the token-refresh listener started this service: the one
+			// saved by the last registration is used then.
 			String senderId = intent.getStringExtra("sender_id");
+			if (senderId == null) {
+				senderId = sharedPreferences.getString("sender_id", null);
+			}
 			String token = instanceID.getToken(senderId,
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			Logger.info(TAG, "GCM Registration Token: " + token);

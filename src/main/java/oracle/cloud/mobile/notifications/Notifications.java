@@ -187,9 +187,8 @@ public class Notifications extends ServiceProxy {
     }
 
     private SharedPreferences getGCMPreferences(Context context) {
-        // This is a private preference file named after the class, not the default preferences
-        // where the registration service stores registration_id.
-        return context.getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
+        // The default preferences, where the registration service stores registration_id.
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
