@@ -96,14 +96,14 @@ public class BackendServer {
     private void issueToken(HttpExchange exchange) throws IOException {
         String client = authenticate(exchange.getRequestHeaders().getFirst("Authorization"),
                 name -> name.equals(settings.optString("oAuthClientId", null)) ? settings.optString("oAuthClientSecret", null) : null);
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String grant = query.get("grant_type");
+        Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String grant = params.get("grant_type");
         String subject = null;
         if (client != null && "client_credentials".equals(grant)) {
             subject = client;
-        } else if (client != null && "password".equals(grant) && query.get("username") != null
-                && query.get("password") != null && query.get("password").equals(userPassword(query.get("username")))) {
-            subject = query.get("username");
+        } else if (client != null && "password".equals(grant) && params.get("username") != null
+                && params.get("password") != null && params.get("password").equals(userPassword(params.get("username")))) {
+            subject = params.get("username");
         }
         if (!"POST".equals(exchange.getRequestMethod()) || subject == null) {
             reply(exchange, 401, message("Unauthorized"));
@@ -142,15 +142,14 @@ public class BackendServer {
         return pair.substring(colon + 1).equals(passwords.apply(name)) ? name : null;
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    /** The grant parameters of a token request: its form-encoded body. */
+    private static Map<String, String> form(String body) {
         Map<String, String> values = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return values;

@@ -1,8 +1,10 @@
 package oracle.cloud.mobile.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -16,6 +18,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 public class Mcs2GcmListenerService extends GcmListenerService {
 
     private static final String TAG = "Mcs2GcmListenerService";
+    private static final String NOTIFICATION_CHANNEL_ID = "mcs_sdk_01";
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
@@ -35,7 +38,7 @@ public class Mcs2GcmListenerService extends GcmListenerService {
         try {
             Log.d(TAG, "sendNotification");
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(ctx)
+                    new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID)
                             .setContentTitle("MCS Notification")
                             .setContentText(notify)
                             .setSmallIcon(ctx.getApplicationInfo().icon);
@@ -43,6 +46,11 @@ public class Mcs2GcmListenerService extends GcmListenerService {
             mBuilder.setAutoCancel(true);
             NotificationManager mNotificationManager =
                     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            // From API 26 (O) a notification shows only on an existing channel: the receiver's.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel(
+                        NOTIFICATION_CHANNEL_ID, "mcs_sdk_gcm", NotificationManager.IMPORTANCE_HIGH));
+            }
             // The fixed id 1 means each new message replaces the notification before it instead of
             // stacking.
             mNotificationManager.notify(1, mBuilder.build());

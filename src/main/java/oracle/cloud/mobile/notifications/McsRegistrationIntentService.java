@@ -288,18 +288,12 @@ public class McsRegistrationIntentService extends IntentService {
 				nameValuePairs.add(new BasicNameValuePair("password", userPassword));
 			}
 
-			// The grant parameters go into the query string and the POST has no body. In the
-			// password grant that query holds the user's password.
+			// The grant parameters go into the form body, not the URL, because in the password
+			// grant they hold the user's password.
 			final String params = URLEncodedUtils.format(nameValuePairs, "utf-8");
-			// This avoids a doubled "?" when the configured endpoint already ends with one.
-			if (outhEndPoint.endsWith("?")) {
-				outhEndPoint = outhEndPoint + params;
-			} else {
-				outhEndPoint = outhEndPoint + "?" + params;
-			}
-			// Query parameters may hold the user's password, so only the endpoint is logged
 			Logger.debug(TAG, "Web: " + Notifications.mConfig.getOAuthEndPoint());
 			HttpPost httppost = new HttpPost(outhEndPoint);
+			httppost.setEntity(new StringEntity(params, ENCODING));
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			// The client ID and secret are sent as Basic auth. If encoding failed above, the
 			// header reads "Basic null".

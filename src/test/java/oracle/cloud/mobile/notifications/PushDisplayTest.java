@@ -1,6 +1,7 @@
 package oracle.cloud.mobile.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,6 +38,7 @@ public class PushDisplayTest {
         Notification shown = posted.getNotification(1);
         assertEquals("MCS Notification", text(shown, Notification.EXTRA_TITLE));
         assertEquals("hello", text(shown, Notification.EXTRA_TEXT));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
 
         push("again");
         assertEquals(1, posted.size());

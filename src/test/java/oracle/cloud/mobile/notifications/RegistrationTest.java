@@ -2,6 +2,7 @@ package oracle.cloud.mobile.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import backendstub.BackendServer;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -59,8 +62,10 @@ public class RegistrationTest {
     @Test
     public void oauthRegistrationWithUserThenTokenRefresh() throws Exception {
         settings.put("authType", "OAuth");
+        ShadowLog.setLoggable("McsHttp", Log.VERBOSE);
         assertTrue(AppFixture.notifications(settings).initializeWithUser(app, "123", "joe", "joe-password"));
         assertTrue(AppFixture.runRegistration(app));
+        assertNull(ShadowLog.getLogs().stream().filter(log -> log.msg.contains("joe-password")).findAny().orElse(null));
         String token = prefs.getString("registration_id", null);
         assertEquals("joe", registrationOf(token).getString("user"));
         assertTrue(prefs.getBoolean("sent_toke_to_server", false));
