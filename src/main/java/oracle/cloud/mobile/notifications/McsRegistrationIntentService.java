@@ -71,22 +71,22 @@ public class McsRegistrationIntentService extends IntentService {
 			InstanceID instanceID = InstanceID.getInstance(this);
 			// The sender ID is null when the token-refresh listener started this service: the one
 			// saved by the last registration is used then.
-			String senderId = intent.getStringExtra("sender_id");
+			String senderId = intent.getStringExtra(NotificationsConfig.PROPERTY_SENDER_ID);
 			if (senderId == null) {
-				senderId = sharedPreferences.getString("sender_id", null);
+				senderId = sharedPreferences.getString(NotificationsConfig.PROPERTY_SENDER_ID, null);
 			}
 			String token = instanceID.getToken(senderId,
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			Logger.info(TAG, "GCM Registration Token: " + token);
 
 			// Save SenderID for UnRegistration and TokenFresh
-			sharedPreferences.edit().putString("sender_id", senderId).apply();
-			sharedPreferences.edit().putString("registration_id", token).apply();
+			sharedPreferences.edit().putString(NotificationsConfig.PROPERTY_SENDER_ID, senderId).apply();
+			sharedPreferences.edit().putString(NotificationsConfig.PROPERTY_REG_ID, token).apply();
 
 			// The extras are empty strings from initialize() or real values from
 			// initializeWithUser(). Either way an empty value chooses the anonymous or
 			// client-credential path.
-			sendRegistrationToServer(this, token, intent.getStringExtra("user name"),intent.getStringExtra("password"));
+			sendRegistrationToServer(this, token, intent.getStringExtra(NotificationsConfig.UNAME),intent.getStringExtra(NotificationsConfig.PASS));
 
 			// You should store a boolean that indicates whether the generated token has been
 			// sent to your server. If the boolean is false, send the token to your server,
@@ -94,16 +94,16 @@ public class McsRegistrationIntentService extends IntentService {
 			subscribeTopics(token);
 			// The flag is set only after both the MCS registration and the topic subscription
 			// succeed. Either failure jumps to the catch block, which clears it.
-			sharedPreferences.edit().putBoolean("sent_toke_to_server",true).apply();
+			sharedPreferences.edit().putBoolean(NotificationsConfig.SENT_TOKEN_TO_SERVER,true).apply();
 
 		} catch (Exception e) {
 			Logger.debug(TAG, "Failed to complete token refresh, exeption is:" + e.getMessage());
 			// If an exception happens while fetching the new token or updating our registration data
 			// on a third-party server, this ensures that we'll attempt the update at a later time.
-			sharedPreferences.edit().putBoolean("sent_toke_to_server",false).apply();
+			sharedPreferences.edit().putBoolean(NotificationsConfig.SENT_TOKEN_TO_SERVER,false).apply();
 		}
 		// Notify UI that registration has completed, so the progress indicator can be hidden.
-		Intent registrationComplete = new Intent("registration_complete");
+		Intent registrationComplete = new Intent(NotificationsConfig.REGISTRATION_COMPLETE);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
@@ -158,8 +158,8 @@ public class McsRegistrationIntentService extends IntentService {
 		try {
 			// mConfig must already be set by Notifications.initialize; if it is not, this throws
 			// and registration fails.
-			HttpPost httppost = new HttpPost(Notifications.mConfig.getBaseUrl() + "/mobile/platform/devices/register");
-			Logger.debug(TAG,Notifications.mConfig.getBaseUrl() + "/mobile/platform/devices/register");
+			HttpPost httppost = new HttpPost(Notifications.mConfig.getBaseUrl() + NotificationsConfig.REGISTER_DEVICE_URL);
+			Logger.debug(TAG,Notifications.mConfig.getBaseUrl() + NotificationsConfig.REGISTER_DEVICE_URL);
 			// Request parameters
 			boolean getVersion = true;
 			JSONObject jReqObject = new JSONObject();
@@ -290,14 +290,14 @@ public class McsRegistrationIntentService extends IntentService {
 
 			// The grant parameters go into the form body, not the URL, because in the password
 			// grant they hold the user's password.
-			final String params = URLEncodedUtils.format(nameValuePairs, "utf-8");
+			final String params = URLEncodedUtils.format(nameValuePairs, ENCODING);
 			Logger.debug(TAG, "Web: " + Notifications.mConfig.getOAuthEndPoint());
 			HttpPost httppost = new HttpPost(outhEndPoint);
 			httppost.setEntity(new StringEntity(params, ENCODING));
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			// The client ID and secret are sent as Basic auth. If encoding failed above, the
 			// header reads "Basic null".
-			httppost.setHeader("Authorization", "Basic " + defaultToken);
+			httppost.setHeader(AUTH_HEADER, "Basic " + defaultToken);
 			httppost.setHeader("X-USER-IDENTITY-DOMAIN-NAME", Notifications.mConfig.getIdentityDomain());
 			if (Logger.isHTTTPLogEnabled()) {
 				Logger.info(TAG, httppost.getURI().toString());

@@ -86,11 +86,11 @@ public class Notifications extends ServiceProxy {
 
         // Start the registration service passing service data
         Intent intent = new Intent(ctx, McsRegistrationIntentService.class);
-        intent.putExtra("sender_id", senderId);
+        intent.putExtra(NotificationsConfig.PROPERTY_SENDER_ID, senderId);
         // Empty credentials make the registration service choose anonymous Basic auth or the
         // client_credentials grant.
-        intent.putExtra("user name","");
-        intent.putExtra("password","");
+        intent.putExtra(NotificationsConfig.UNAME,"");
+        intent.putExtra(NotificationsConfig.PASS,"");
         ctx.startService(intent);
         return true;
     }
@@ -165,9 +165,9 @@ public class Notifications extends ServiceProxy {
 
         // Start the registration service passing service data
         Intent intent = new Intent(ctx, McsRegistrationIntentService.class);
-        intent.putExtra("sender_id", senderId);
-        intent.putExtra("user name",user);
-        intent.putExtra("password",password);
+        intent.putExtra(NotificationsConfig.PROPERTY_SENDER_ID, senderId);
+        intent.putExtra(NotificationsConfig.UNAME,user);
+        intent.putExtra(NotificationsConfig.PASS,password);
         ctx.startService(intent);
         return true;
     }
@@ -212,8 +212,8 @@ public class Notifications extends ServiceProxy {
         int appVersion = getAppVersion(mContext.get());
         Logger.info(TAG, "Removing regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("registration_id");
-        editor.remove("appVersion");
+        editor.remove(NotificationsConfig.PROPERTY_REG_ID);
+        editor.remove(NotificationsConfig.PROPERTY_APP_VERSION);
         editor.apply();
     }
 
@@ -235,7 +235,7 @@ public class Notifications extends ServiceProxy {
 				GcmPubSub.getInstance(mContext.get());
 				InstanceID instanceID = InstanceID.getInstance(mContext.get());
 				String senderId = PreferenceManager.getDefaultSharedPreferences(mContext.get())
-                        .getString("sender_id", "");
+                        .getString(NotificationsConfig.PROPERTY_SENDER_ID, "");
 				// An empty sender ID is only logged. getToken then fails and the catch returns "".
 				if(TextUtils.isEmpty(senderId)) {
 					Logger.error(TAG, "Can`t get a sender ID to unregister");
