@@ -129,7 +129,7 @@ public class McsRegistrationIntentService extends IntentService {
 		if (Notifications.mConfig.getAuthType().equalsIgnoreCase("Basic")) {
 			tokenHeaders = getBasicHeaders(uname, password);
 		} else {
-			tokenHeaders = getOuthHeaders(uname, password);
+			tokenHeaders = getOAuthHeaders(uname, password);
 		}
 
 		// A null or empty header array means neither path produced credentials, so the request is
@@ -250,17 +250,17 @@ public class McsRegistrationIntentService extends IntentService {
 	}
 
 	/**
-	 * Helper method that generates Headers to talk with MCS using OUATH .
+	 * Helper method that generates Headers to talk with MCS using OAuth.
 	 * Basic Auth returned is added to the returned Headers.
 	 * If userName or password are not provided, use the Client ID and Secret from
 	 * the application configuration
 	 * @param userName
 	 * @param userPassword
 	 */
-	private Header[] getOuthHeaders(String userName, String userPassword) throws ServiceProxyException {
+	private Header[] getOAuthHeaders(String userName, String userPassword) throws ServiceProxyException {
 		Header[] tokenHeaders = null;
 
-		String outhEndPoint = Notifications.mConfig.getOAuthEndPoint();
+		String oAuthEndPoint = Notifications.mConfig.getOAuthEndPoint();
 		String textToEncode = Notifications.mConfig.getClientId() + ":" + Notifications.mConfig.getClientSecret();
 
 		String defaultToken = null;
@@ -292,7 +292,7 @@ public class McsRegistrationIntentService extends IntentService {
 			// grant they hold the user's password.
 			final String params = URLEncodedUtils.format(nameValuePairs, ENCODING);
 			Logger.debug(TAG, "Web: " + Notifications.mConfig.getOAuthEndPoint());
-			HttpPost httppost = new HttpPost(outhEndPoint);
+			HttpPost httppost = new HttpPost(oAuthEndPoint);
 			httppost.setEntity(new StringEntity(params, ENCODING));
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			// The client ID and secret are sent as Basic auth. If encoding failed above, the
@@ -329,8 +329,8 @@ public class McsRegistrationIntentService extends IntentService {
 				// The header becomes "<token_type> <access_token>", for example "Bearer abc". A
 				// missing field throws a JSONException, which is rethrown as
 				// ServiceProxyException.
-				String outhToken = jResponse.getString("token_type") + " " + jResponse.getString("access_token");
-				tokenHeaders[0] = new BasicHeader(AUTH_HEADER, outhToken);
+				String oAuthToken = jResponse.getString("token_type") + " " + jResponse.getString("access_token");
+				tokenHeaders[0] = new BasicHeader(AUTH_HEADER, oAuthToken);
 				tokenHeaders[1] = new BasicHeader("Content-Type", "application/json");
 			}
 		} catch (ClientProtocolException e) {
