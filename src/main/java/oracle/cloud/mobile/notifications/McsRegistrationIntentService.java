@@ -28,8 +28,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -290,10 +290,9 @@ public class McsRegistrationIntentService extends IntentService {
 
 			// The grant parameters go into the form body, not the URL, because in the password
 			// grant they hold the user's password.
-			final String params = URLEncodedUtils.format(nameValuePairs, ENCODING);
 			Logger.debug(TAG, "Web: " + Notifications.mConfig.getOAuthEndPoint());
 			HttpPost httppost = new HttpPost(oAuthEndPoint);
-			httppost.setEntity(new StringEntity(params, ENCODING));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, ENCODING));
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			// The client ID and secret are sent as Basic auth. If encoding failed above, the
 			// header reads "Basic null".
